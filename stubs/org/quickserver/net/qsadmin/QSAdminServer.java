@@ -33,7 +33,7 @@ public class QSAdminServer extends QuickServer {
 				}
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			// the client has gone
 		}
 		handler.closeConnection();
 	}
