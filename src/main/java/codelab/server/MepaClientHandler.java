@@ -108,6 +108,8 @@ public class MepaClientHandler implements ClientObjectHandler, ClientEventHandle
 		MepaCommand command = (MepaCommand) object;
 		Serializable[] args = command.getArgs();
 		synchronized (CodelabServer.INSTANCE) {
+			// a connection forced out takes no more commands
+			if (handler.isClosed()) return;
 			MepaDataBase base = CodelabServer.INSTANCE.getDataBase();
 			if (client == null) {
 				if (command.getCmd().equals("login")) login(handler, base, args);

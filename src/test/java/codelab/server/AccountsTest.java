@@ -57,8 +57,7 @@ class AccountsTest extends ServerTest {
 	{
 		Client alice = login("alice");
 		alice.send("changePassword", "secret");
-		alice.send("logout");
-		alice.next();
+		alice.logout();
 		alice = new Client();
 		alice.send("login", "alice", "alice", "java1");
 		assertEquals("ServerErrorMessage_2", alice.expect("messageFromServer")[0]);

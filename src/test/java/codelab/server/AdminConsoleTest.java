@@ -51,8 +51,7 @@ class AdminConsoleTest extends ServerTest {
 	{
 		Console console = admin();
 		Client alice = login("alice");
-		alice.send("logout");
-		assertNull(alice.next());
+		alice.logout();
 		Client bob = login("bob");
 		assertEquals("Restart the server", console.ask("shutdown"));
 		assertNull(bob.next());

@@ -49,8 +49,7 @@ class ClientTest extends ServerTest {
 		assertEquals("alice", tutor.expect("tutor_exitClient")[0]);
 		assertEquals("alice", tutor.expect("tutor_initClient")[0]);
 
-		again.send("logout");
-		assertNull(again.next());
+		again.logout();
 		assertEquals("alice", tutor.expect("tutor_exitClient")[0]);
 	}
 }

@@ -69,7 +69,7 @@ class MessagesTest extends ServerTest {
 		assertEquals("ServerWarningMessage_2", tutor2.expect("messageFromServer")[0]);
 
 		// the controlling tutor leaving frees the student
-		tutor.send("logout");
+		tutor.logout();
 		assertArrayEquals(new Serializable[] { false, "" }, alice.expect("setControlled"));
 		assertArrayEquals(new Serializable[] { "ServerWarningMessage_4" }, alice.expect("messageFromServer"));
 		tutor2.send("control", "alice", "true");
@@ -80,9 +80,9 @@ class MessagesTest extends ServerTest {
 		// a controlled student leaving is taken off its controller's list
 		tutor2.send("control", "alice", "true");
 		alice.expect("setControlled");
-		alice.send("logout");
+		alice.logout();
 		alice = login("alice");
-		tutor2.send("logout");
+		tutor2.logout();
 		login("tutor").send("message", "alice", "next");
 		assertEquals("messageFrom", alice.next().getCmd());
 	}

@@ -109,6 +109,13 @@ abstract class ServerTest {
 			}
 		}
 
+		// logs out and waits for the connection to close
+		void logout() throws Exception
+		{
+			send("logout");
+			while (next() != null);
+		}
+
 		// the arguments of the next command of that name
 		Serializable[] expect(String cmd) throws Exception
 		{

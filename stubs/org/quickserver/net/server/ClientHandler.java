@@ -18,7 +18,7 @@ public class ClientHandler {
 	private BufferedReader reader;
 	private ObjectInputStream input;
 	private ObjectOutputStream output;
-	private boolean closed = false;
+	private volatile boolean closed = false;
 
 	public ClientHandler(Socket socket)
 	{
