@@ -83,6 +83,7 @@ public class CodelabTimeMachine {
 	{
 		File folder = new File(BACKUPS_DIR);
 		File[] files = folder.listFiles();
+		if (files == null) return "";
 		Arrays.sort(files);
 		String slist = "";
 		for (File file : files)

@@ -230,7 +230,7 @@ public class MepaClient
 	}
 
 	// escapes a value written inside an XML attribute
-	private static String xmlEscape(String s)
+	static String xmlEscape(String s)
 	{
 		if (s == null) return null;
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")

@@ -98,11 +98,9 @@ public class Session {
 
 		// Open state is written as upper-case TRUE or FALSE.
 		String open =  (openned? "TRUE": "FALSE");
-		// Values are inserted as given, so a quote or angle bracket in an ident or login ends up
-		// unescaped in the XML.
-		writer.append(String.format("   <session id='%s' open='%s'>\n", ident, open));
-		for(String login: users)  writer.append(String.format("      <include login='%s'/>\n", login));
-		for(String ident: groups)  writer.append(String.format("      <include group='%s'/>\n", ident));
+		writer.append(String.format("   <session id='%s' open='%s'>\n", MepaClient.xmlEscape(ident), open));
+		for(String login: users)  writer.append(String.format("      <include login='%s'/>\n", MepaClient.xmlEscape(login)));
+		for(String ident: groups)  writer.append(String.format("      <include group='%s'/>\n", MepaClient.xmlEscape(ident)));
 		writer.append("   </session>\n\n");
 		
 	}

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.Test;
 
 class FilesTest extends ServerTest {
@@ -77,5 +78,10 @@ class FilesTest extends ServerTest {
 		Serializable[] done = alice.expect("backupDone");
 		assertEquals("backed up", content((SerializedFile) done[1]));
 		assertEquals("backed up", Files.readString(folder.resolve("Main.java")));
+
+		// with the backups folder gone, no dates
+		FileUtils.deleteDirectory(dir.resolve("backups").toFile());
+		alice.send("backupDateList");
+		assertEquals("", alice.expect("returnBackupDateList")[0]);
 	}
 }

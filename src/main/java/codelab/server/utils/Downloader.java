@@ -27,24 +27,21 @@ public class Downloader {
  
 		// always check HTTP response code first
 		if (responseCode == HttpURLConnection.HTTP_OK) {
-			// opens input stream from the HTTP connection
-			InputStream inputStream = httpConn.getInputStream();
+			// opens input stream from the HTTP connection and an output stream to save into file;
+			// both are closed and the connection released, even when copying fails
+			try (InputStream inputStream = httpConn.getInputStream();
+					FileOutputStream outputStream = new FileOutputStream(saveFileName)) {
  
-			// opens an output stream to save into file
-			FileOutputStream outputStream = new FileOutputStream(saveFileName);
- 
-			int bytesRead = -1;
-			byte[] buffer = new byte[BUFFER_SIZE];
-			// read returns -1 only at end of stream; only bytesRead bytes of the buffer are valid
-			// each time.
-			while ((bytesRead = inputStream.read(buffer)) != -1) {
-				outputStream.write(buffer, 0, bytesRead);
+				int bytesRead = -1;
+				byte[] buffer = new byte[BUFFER_SIZE];
+				// read returns -1 only at end of stream; only bytesRead bytes of the buffer are valid
+				// each time.
+				while ((bytesRead = inputStream.read(buffer)) != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+				}
+			} finally {
+				httpConn.disconnect();
 			}
- 
-			// The streams are closed only on the normal path; an exception while copying leaves
-			// them open.
-			outputStream.close();
-			inputStream.close();
 			
 		} else {
 			httpConn.disconnect();

@@ -70,11 +70,12 @@ public class MAIL {
 			msg.setText(content);
 			msg.setSentDate(new Date());
 
-			SMTPTransport transport = (SMTPTransport)session.getTransport("smtp");
-			transport.connect(host, user, password);
-			transport.sendMessage(msg, msg.getAllRecipients());
-			System.out.println("Response: " + transport.getLastServerResponse());
-			transport.close();
+			// the transport is closed, even when connecting or sending fails
+			try (SMTPTransport transport = (SMTPTransport)session.getTransport("smtp")) {
+				transport.connect(host, user, password);
+				transport.sendMessage(msg, msg.getAllRecipients());
+				System.out.println("Response: " + transport.getLastServerResponse());
+			}
 			return true;
 		} catch (Exception e) {
 			System.err.println("*** An error occured in class MAIL while trying to send a notification by e-mail");

@@ -292,9 +292,10 @@ public class UTILS {
 			connection.setReadTimeout(delay);
 
 			InputStream stream = connection.getInputStream();
-			InputStreamReader reader = new InputStreamReader(stream, "UTF-8");
-			PropertyResourceBundle property = new  PropertyResourceBundle(reader);
-			return property;
+			try (InputStreamReader reader = new InputStreamReader(stream, "UTF-8")) {
+				PropertyResourceBundle property = new  PropertyResourceBundle(reader);
+				return property;
+			}
 		} catch (IOException e) {
 			return null;
 		}
