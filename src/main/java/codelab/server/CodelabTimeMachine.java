@@ -111,11 +111,11 @@ public class CodelabTimeMachine {
 		return collectFilenames(archive, login, sessionId);
 	}
 	
-	public static void backupFile(String Xfile, String sourceFile)
+	public static void backupFile(String date, String sourceFile)
 	{
 		try
 		{
-			String archive = getBackupFilename(Xfile);
+			String archive = getBackupFilename(date);
 			if (!isInside(BACKUPS_DIR, archive)) return;
 			if (!isInside(HOME, HOME + File.separator + sourceFile)) return;
 			ZipFile zipFile =  new ZipFile(archive);

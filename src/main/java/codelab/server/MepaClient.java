@@ -417,19 +417,19 @@ public class MepaClient
 		}
 	}
 	
-	public void returnBackupDateList(String Xlist) 
+	public void returnBackupDateList(String dateList) 
 	{
 		try {
-			facade.returnBackupDateList(Xlist);
+			facade.returnBackupDateList(dateList);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
 	
-	public void returnBackupFileList(ArrayList<String> fileList, String Xfile) 
+	public void returnBackupFileList(ArrayList<String> fileList, String date) 
 	{
 		try {
-			facade.returnBackupFileList(fileList,Xfile);
+			facade.returnBackupFileList(fileList,date);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -66,8 +66,8 @@ public class MepaClientFacade {
 	public void updateFile2(SerializedFile codelabFile, String message) throws IOException { send("updateFile2", codelabFile, message); }
 	public void adminModeMessage(int flag) throws IOException { send("adminModeMessage", flag); }
 	public void adminModeXMLFile(SerializedFile serializedFile) throws IOException { send("adminModeXMLFile", serializedFile); }
-	public void returnBackupDateList(String Xlist) throws IOException { send("returnBackupDateList", Xlist); }
-	public void returnBackupFileList(ArrayList<String> fileList, String Xfile) throws IOException { send("returnBackupFileList", fileList, Xfile); }
+	public void returnBackupDateList(String dateList) throws IOException { send("returnBackupDateList", dateList); }
+	public void returnBackupFileList(ArrayList<String> fileList, String date) throws IOException { send("returnBackupFileList", fileList, date); }
 	public void backupDone(String filename, SerializedFile serializedFile) throws IOException { send("backupDone", filename, serializedFile); }
 	public void tutor_initClient(String login, String sessionId, Date date) throws IOException { send("tutor_initClient", login, sessionId, date); }
 	public void tutor_exitClient(String login) throws IOException { send("tutor_exitClient", login); }
