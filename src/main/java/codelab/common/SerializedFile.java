@@ -56,14 +56,12 @@ public class SerializedFile implements Serializable {
 	
 	public void write1(String rootDirectory) throws IOException
 	{
-		File file = new File(rootDirectory+File.separator+filename);
-		write(file);
+		write(new File(rootDirectory+File.separator+filename));
 	}
 	
 	public void write2(String path) throws IOException
 	{
-		File file = new File(path);
-		write(file);
+		write(new File(path));
 	}
 	
 	public void write2(File file) throws IOException

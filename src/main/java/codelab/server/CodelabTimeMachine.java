@@ -10,7 +10,6 @@ import java.util.List;
 
 import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
-import net.lingala.zip4j.model.FileHeader;
 
 public class CodelabTimeMachine {
 	
@@ -59,9 +58,8 @@ public class CodelabTimeMachine {
 		try 
 		{
 			ZipFile zipFile =  new ZipFile(backup_filename);
-			zipFile.getFileHeaders().stream().forEach((o) ->
+			zipFile.getFileHeaders().stream().forEach((file) ->
 			{
-				FileHeader file = (FileHeader) o;
 				String filename = file.getFileName();
 				String extension = UTILS.getExtension(filename);
 				

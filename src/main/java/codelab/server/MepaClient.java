@@ -128,14 +128,12 @@ public class MepaClient
 	
 	public boolean isConnected()
 	{
-		boolean flag = (facade!=null);
-		return flag;
+		return facade != null;
 	}
 	
 	public boolean isControlled()
 	{
-		boolean flag = (controller != null);
-		return flag;
+		return controller != null;
 	}
 	
 	public void setSessionId(String s)

@@ -47,6 +47,5 @@ public class Downloader {
 			httpConn.disconnect();
 			throw new Exception("ERROR: " + responseCode);
 		}
-		httpConn.disconnect();
 	}
 }

@@ -206,8 +206,7 @@ public class UTILS {
 	}
 
 	public static boolean fileExists(String fileName) {
-		File file = new File(fileName);
-		return(fileExists(file));
+		return fileExists(new File(fileName));
 	}
 
 	/*
@@ -293,8 +292,7 @@ public class UTILS {
 
 			InputStream stream = connection.getInputStream();
 			try (InputStreamReader reader = new InputStreamReader(stream, "UTF-8")) {
-				PropertyResourceBundle property = new  PropertyResourceBundle(reader);
-				return property;
+				return new PropertyResourceBundle(reader);
 			}
 		} catch (IOException e) {
 			return null;
