@@ -14,6 +14,7 @@ public class QuickServer {
 	private String bindAddr;
 	private int port;
 	private ServerSocket serverSocket;
+	private Thread acceptor;
 
 	public void setClientObjectHandler(String className) { clientObjectHandler = className; }
 	public void setBindAddr(String bindAddr) { this.bindAddr = bindAddr; }
@@ -22,7 +23,7 @@ public class QuickServer {
 	public void startServer() throws IOException
 	{
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName(bindAddr));
-		new Thread(() -> {
+		acceptor = new Thread(() -> {
 			try {
 				while (true) {
 					ClientHandler handler = new ClientHandler(serverSocket.accept());
@@ -31,12 +32,19 @@ public class QuickServer {
 			} catch (IOException e) {
 				// closed by stopServer
 			}
-		}).start();
+		});
+		acceptor.start();
 	}
 
+	// the port is free only once the thread blocked in accept has left it
 	public void stopServer() throws IOException
 	{
 		serverSocket.close();
+		try {
+			acceptor.join();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// objects read are handed to the handler; a connection that the client drops is reported to it
